@@ -1,0 +1,146 @@
+package llc.itdev.incy.service
+
+import java.io.File
+import llc.itdev.incy.platform.Platform
+import llc.itdev.incy.platform.ProxyCore
+
+/**
+ * TUN manager for macOS (through the privileged helper) and Linux. xray runs
+ * in native TUN mode; the helper starts it and reports the tun device it got,
+ * then routes and DNS are set up for that device.
+ */
+object XrayHelper {
+
+    /**
+     * Returns the tun device name. Any exception is returned as a failure.
+     */
+    suspend fun startTun(
+        config: String,
+        serverSockaddr: String,
+        blockedSockaddrs: List<String>,
+        useFakeDns: Boolean
+    ): Result<String> {
+        return try {
+            val trace = StepTracer("helper")
+            // Make sure the privileged helper is installed.
+            if (Platform.isMac()) {
+                MacHelperInstaller.install().onFailure { return Result.failure(it) }
+            }
+            trace.step("helper installation check")
+            val dir = File("/var/tmp/incy-xray")
+            dir.mkdirs()
+            File(dir, "geo").mkdirs()
+
+            val normalizedConfig = XrayConfigNormalizer.normalize(config)
+            // On macOS the server endpoint may be pinned to a raw IP; without one
+            // the bypass address is resolved from the server address.
+            val prepared = if (Platform.isMac()) {
+                ServerPinner.prepare(normalizedConfig, serverSockaddr)
+            } else {
+                ServerPinner.Prepared(normalizedConfig, null, false)
+            }
+            val bypassAddr = prepared.serverIp ?: resolveBypassAddress(serverSockaddr)
+            setBypassAddress(bypassAddr)
+            if (Platform.isMac()) {
+                Logger.info("XrayHelper", "Reality bootstrap: endpointPinned=${prepared.pinned}, bypassResolved=${bypassAddr != null}")
+            }
+            trace.step("server bootstrap DNS")
+
+            val configToWrite = rewriteConfig(prepared.config, dir)
+            configFile().writeText(configToWrite)
+            // A state file from an earlier run is removed before the helper gets this path.
+            stateFile().delete()
+            Logger.flush()
+
+            stageGeoAssets(File(dir, "geo"))
+
+            val xray = findXrayBinary()
+                ?: return Result.failure(Exception("xray binary not found"))
+            // false makes the binary executable for all users, not only the owner.
+            xray.setExecutable(true, false)
+
+            val pair = if (Platform.isMac()) findGatewayPair() else null
+            val gateway = pair?.first
+            val physDev = pair?.second
+            // macOS needs a physical gateway. Without one the call fails before any route is
+            // applied.
+            if (Platform.isMac() && gateway.isNullOrBlank()) {
+                return Result.failure(IllegalStateException("No physical default gateway is available for TUN"))
+            }
+            setGateway(gateway)
+            setPhysicalDevice(physDev)
+
+            // distinct() keeps a blocked address that is also a default route from being added
+            // twice.
+            applyRoutes((defaultRoutes + blockedSockaddrs).distinct())
+            trace.step("asset staging and physical route")
+
+            val xrayArgs = mutableListOf(
+                "start-xray-tun",
+                xray.absolutePath,
+                configFile().absolutePath,
+                stateFile().absolutePath,
+                logFile().absolutePath,
+                File(dir, "geo").absolutePath
+            )
+            val wantedTunName = if (Platform.isLinux()) ProxyCore.TUN_DEVICE else null
+            if (wantedTunName != null) xrayArgs.add(wantedTunName)
+            val out = runHelper(xrayArgs).getOrElse { return Result.failure(it) }
+
+            // The helper prints the name of the created tun device on one of its stdout lines.
+            val tunName = out.lines()
+                .map { it.trim() }
+                .filter { it.any { c -> !c.isDigit() } }
+                .firstOrNull { it == wantedTunName || it.startsWith("utun") || it.startsWith("tun") || it.startsWith("wwan") }
+                ?: run {
+                    val head = out.take(200)
+                    val tail = if (logFile().exists()) logFile().readText().takeLast(500) else ""
+                    return Result.failure(Exception("helper start-xray-tun: no tun device reported. helper stdout: '$head'. log: $tail"))
+                }
+
+            setTunDevice(tunName)
+            Logger.info("XrayHelper", "xray TUN attached to $tunName (gw=$gateway phys=$physDev server=$bypassAddr)")
+
+            trace.step("TUN creation")
+            if (Platform.isMac()) {
+                if (!gateway.isNullOrBlank()) {
+                    // A null bypass address is passed to the helper as an empty argument.
+                    val routeArgs = mutableListOf("route-setup", bypassAddr ?: "", gateway, tunName)
+                    routeSetupExtraArgs.forEach { routeArgs.add(it) }
+                    // If routing fails, xray is stopped so no TUN is left running. Any error from
+                    // that stop is ignored and the routing error is returned.
+                    runHelper(routeArgs).onFailure {
+                        runCatching { runHelper(listOf("stop-xray-tun", stateFile().absolutePath)) }
+                        return Result.failure(it)
+                    }
+                }
+            } else if (Platform.isLinux()) {
+                val args = mutableListOf("setup-routes-dns", tunName, "8888", "100")
+                if (useFakeDns) args.add("198.18.0.2")
+                runHelper(args).onFailure {
+                    // Same rollback as on macOS: stop xray and return the route error.
+                    runCatching { runHelper(listOf("stop-xray-tun", stateFile().absolutePath)) }
+                    return Result.failure(it)
+                }
+                if (useFakeDns) {
+                    // The redirect is recorded only after setup-routes-dns succeeded.
+                    setDnsRedirect(true)
+                }
+            }
+            trace.step("routes and Linux DNS")
+
+            if (useFakeDns && !Platform.isLinux()) {
+                // A failed dns-set is only logged. The start still succeeds, and the DNS redirect
+                // is not recorded.
+                val dnsResult = runCatching { runHelper(listOf("dns-set", "198.18.0.2")).getOrThrow() }
+                if (dnsResult.isSuccess) setDnsRedirect(true)
+                dnsResult.onFailure { Logger.warn("XrayHelper", "dns-set failed: ${it.message}") }
+            }
+            trace.step("macOS DNS")
+
+            Result.success(tunName)
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
+}
