@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import logging.Logger as AppLogger
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -20,6 +21,7 @@ import llc.itdev.incy.platform.DnsCaptureManager
 import llc.itdev.incy.platform.ElevationChecker
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.ProxyCore
+import llc.itdev.incy.platform.ProxyCore.Companion.TUN_DEVICE
 import llc.itdev.incy.platform.WindowsAdapterEnum
 import llc.itdev.incy.platform.WindowsDnsNative
 
@@ -313,7 +315,7 @@ class WindowsTunnelService : ProxyCore {
         /** Sweep orphan TUN adapters left behind by a crashed previous process. */
         fun sweepOrphanAdapters() {
             // Does nothing off Windows.
-            if (!Platform.isWindows) return
+            if (!Platform.isWindows()) return
             try {
                 val orphans = listOrphanAdapters()
                 if (orphans.isEmpty()) {
@@ -355,7 +357,7 @@ class WindowsTunnelService : ProxyCore {
 
         /** Restore the user's DNS settings after a crash. Best-effort. */
         fun recoverDns() {
-            if (!Platform.isWindows) return
+            if (!Platform.isWindows()) return
             runCatching {
                 if (getCapture().restore()) {
                     WindowsDnsNative.flushCache()

@@ -1,8 +1,14 @@
 package llc.itdev.incy.service
 
+import logging.Logger
 import java.io.File
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
+import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.ProxyCore
+import org.json.JSONObject
 
 /**
  * TUN manager for macOS (through the privileged helper) and Linux. xray runs
@@ -141,6 +147,106 @@ object XrayHelper {
             Result.success(tunName)
         } catch (e: Exception) {
             Result.failure(e)
+        }
+    }
+
+    private val workDir = File("/var/tmp/incy-xray")
+
+    // What the running tunnel was set up with
+    private var bypassAddress: String? = null
+    private var gateway: String? = null
+    private var physicalDevice: String? = null
+    private var tunDevice: String? = null
+    private var dnsRedirect = false
+
+    /** Routes handed to the helper's route-setup after the tun device. */
+    private var routeSetupExtraArgs: List<String> = emptyList()
+
+    /** Local networks stay outside the tunnel. */
+    private val defaultRoutes = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16")
+
+    private fun configFile() = File(workDir, "config.json")
+
+    private fun stateFile() = File(workDir, "xray.state")
+
+    private fun logFile() = File(workDir, "xray.log")
+
+    private fun setBypassAddress(address: String?) { bypassAddress = address }
+
+    private fun setGateway(value: String?) { gateway = value }
+
+    private fun setPhysicalDevice(value: String?) { physicalDevice = value }
+
+    private fun setTunDevice(value: String?) { tunDevice = value }
+
+    private fun setDnsRedirect(value: Boolean) { dnsRedirect = value }
+
+    private fun applyRoutes(routes: List<String>) { routeSetupExtraArgs = routes }
+
+    /** The IPv4 address of the host in "host:port" or "[v6]:port", null when it does not resolve. */
+    private fun resolveBypassAddress(serverSockaddr: String): String? {
+        val host = if (serverSockaddr.startsWith("[")) serverSockaddr.substringBefore("]").removePrefix("[")
+        else serverSockaddr.substringBeforeLast(":")
+        return runCatching { InetAddress.getAllByName(host).firstOrNull { it is Inet4Address }?.hostAddress }.getOrNull()
+    }
+
+    /** Sends xray's own error log to the work dir; its stdout goes to the helper's log. */
+    private fun rewriteConfig(config: String, dir: File): String {
+        val root = JSONObject(config)
+        val log = root.optJSONObject("log") ?: JSONObject().also { root.put("log", it) }
+        log.put("error", File(dir, "error.log").absolutePath)
+        return root.toString()
+    }
+
+    /** Copies the bundled geo files into geoDir when they are missing or differ in size. */
+    private fun stageGeoAssets(geoDir: File) {
+        listOf("geoip.dat", "geosite.dat").map { File(AppPaths.binDir, it) }.filter { it.isFile }.forEach { source ->
+            val target = File(geoDir, source.name)
+            if (!target.isFile || target.length() != source.length()) source.copyTo(target, overwrite = true)
+        }
+    }
+
+    private fun findXrayBinary(): File? {
+        val name = if (Platform.isWindows()) "xray.exe" else "xray"
+        return (listOf(AppPaths.binDir) + System.getenv("PATH").orEmpty().split(File.pathSeparator).map(::File))
+            .map { File(it, name) }
+            .firstOrNull { it.isFile }
+    }
+
+    /** macOS: the default route's gateway and interface. */
+    private fun findGatewayPair(): Pair<String?, String?>? = runCatching {
+        val out = ProcessBuilder("route", "-n", "get", "default").redirectErrorStream(true).start()
+            .inputStream.bufferedReader().readText()
+        fun field(name: String) = out.lines().map { it.trim() }.firstOrNull { it.startsWith("$name:") }
+            ?.substringAfter(":")?.trim()
+        field("gateway") to field("interface")
+    }.getOrNull()
+
+    /**
+     * Runs the privileged helper: the installed incy-helper on macOS, bin/incy-helper.sh on Linux
+     * (through sudo unless already root). Its stdout, or a failure on a non-zero exit.
+     */
+    private fun runHelper(args: List<String>): Result<String> = runCatching {
+        val command = if (Platform.isMac()) {
+            listOf("sudo", "-n", "/usr/local/bin/incy-helper") + args
+        } else {
+            val script = File(AppPaths.binDir, "incy-helper.sh").absolutePath
+            (if (System.getProperty("user.name") == "root") listOf(script) else listOf("sudo", "-n", script)) + args
+        }
+        val errors = File.createTempFile("incy-helper", ".err")
+        try {
+            val process = ProcessBuilder(command).redirectError(errors).start()
+            val out = process.inputStream.bufferedReader().readText()
+            if (!process.waitFor(60, TimeUnit.SECONDS)) {
+                process.destroyForcibly()
+                error("helper ${args.first()} timed out")
+            }
+            check(process.exitValue() == 0) {
+                "helper ${args.first()} failed (${process.exitValue()}): ${errors.readText().trim().takeLast(500)}"
+            }
+            out
+        } finally {
+            errors.delete()
         }
     }
 }

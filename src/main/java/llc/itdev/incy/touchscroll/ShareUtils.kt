@@ -37,7 +37,7 @@ object ShareUtils {
      * - otherwise: the URL with HWID
      */
     fun resolveLink(subscription: Subscription): String {
-        return if (subscription.isImportedViaCrypt1) {
+        return if (subscription.importedViaCrypt1) {
             decryptOrFallback(subscription.baseUrl, subscription.decryptKey)
         } else {
             subscription.urlWithHwid

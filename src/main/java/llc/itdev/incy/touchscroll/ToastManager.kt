@@ -6,7 +6,7 @@ object ToastManager {
     /**
      * Compose state holding only the latest toast. Each new show replaces it instead of queuing.
      */
-    private val toastState = mutableStateOf<ToastData?>(null)
+    val toastState = mutableStateOf<ToastData?>(null)
 
     private fun show(message: String, type: ToastType, durationMs: Long = 4000) {
         toastState.value = ToastData(message, type, durationMs)

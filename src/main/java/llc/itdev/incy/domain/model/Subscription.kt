@@ -59,6 +59,8 @@ data class Subscription(
     val keepExpanded: Boolean? = null,
     /** Whether this subscription was imported via crypt1 */
     val importedViaCrypt1: Boolean = false,
+    /** The crypt1 key of this subscription */
+    val decryptKey: String? = null,
     /** Hide subscription URL */
     val hideUrl: Boolean = false,
     val hideCheck: Boolean = false,

@@ -1,0 +1,3 @@
+package llc.itdev.incy.touchscroll
+
+enum class ToastType { SUCCESS, ERROR, INFO }
