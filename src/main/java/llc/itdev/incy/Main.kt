@@ -305,8 +305,10 @@ private fun SettingsPage(app: IncyApp) {
             if (message.value.isNotEmpty()) Text(message.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
         }
         item(content = SettingsSpacers.spacerLambda2)
-        items(list, IndexedItemMapper({ (it as AppInfo).executablePath }, list), SecondIndexedItemMapper(NullResultFunction, list),
-            LazyAppItemContent(list, colors, selectedPaths, app.selection))
+        val rows = LazyAppItemContent(list, colors, selectedPaths, app.selection)
+        items(list, IndexedItemMapper({ (it as AppInfo).executablePath }, list), SecondIndexedItemMapper(NullResultFunction, list)) { index ->
+            rows(this, index)
+        }
     }
 }
 

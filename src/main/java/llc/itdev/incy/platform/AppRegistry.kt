@@ -67,45 +67,11 @@ object AppRegistry {
         return Entry(name, resolveOnPath(program))
     }
 
-    /** The program of an Exec value: field codes and a leading `env VAR=value` are dropped. */
-    private fun execProgram(exec: String): String? {
-        val tokens = splitExec(exec).filterNot { it.length == 2 && it[0] == '%' && it[1].isLetter() }
-        var i = 0
-        if (tokens.getOrNull(0)?.let { it == "env" || it.endsWith("/env") } == true) {
-            i = 1
-            while (i < tokens.size && (tokens[i].contains('=') || tokens[i].startsWith("-"))) i++
-        }
-        return tokens.getOrNull(i)?.takeIf { it.isNotBlank() }
-    }
-
-    /** Splits an Exec value into arguments, undoing the string escapes and the quoting. */
-    private fun splitExec(exec: String): List<String> {
-        val value = exec.replace(Regex("""\\([\\sntr])""")) {
-            when (it.groupValues[1]) { "s" -> " "; "n" -> "\n"; "t" -> "\t"; "r" -> "\r"; else -> "\\" }
-        }
-        val tokens = ArrayList<String>()
-        val current = StringBuilder()
-        var quoted = false
-        var started = false
-        var i = 0
-        while (i < value.length) {
-            val c = value[i]
-            when {
-                quoted && c == '\\' && i + 1 < value.length -> { current.append(value[i + 1]); i++ }
-                c == '"' -> { quoted = !quoted; started = true }
-                !quoted && c.isWhitespace() -> {
-                    if (started) tokens.add(current.toString())
-                    current.setLength(0)
-                    started = false
-                }
-                !quoted && c == '%' && i + 1 < value.length && value[i + 1] == '%' -> { current.append('%'); i++; started = true }
-                else -> { current.append(c); started = true }
-            }
-            i++
-        }
-        if (started) tokens.add(current.toString())
-        return tokens
-    }
+    /** The program of an Exec value, past a leading `env VAR=value`. */
+    private fun execProgram(exec: String): String? =
+        exec.split(Regex("\\s+")).map { it.removeSurrounding("\"") }
+            .dropWhile { it == "env" || it.endsWith("/env") || '=' in it }
+            .firstOrNull { it.isNotBlank() }
 
     private fun resolveOnPath(program: String): String {
         if ('/' in program) return program
