@@ -25,7 +25,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -112,9 +111,7 @@ fun main() {
     application {
         Window(onCloseRequest = ::exitApplication, title = AppStrings.appTitle, state = rememberWindowState(width = 760.dp, height = 820.dp)) {
             MaterialTheme {
-                CompositionLocalProvider(LocalAppColors provides LocalAppColors.current) {
-                    MainWindow(app, stats)
-                }
+                MainWindow(app, stats)
             }
         }
     }
@@ -237,7 +234,6 @@ private fun QrDialog(link: String, onClose: () -> Unit) {
 
 @Composable
 private fun UsageCard(stats: StatsViewModel) {
-    val scope = rememberCoroutineScope()
     val state by stats.state.collectAsState()
     val snapshot by stats.snapshot.collectAsState()
     val check = remember { mutableStateOf<Result<Boolean>?>(null) }

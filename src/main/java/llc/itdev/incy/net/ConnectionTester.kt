@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import llc.itdev.incy.core.IncycoreLoader
 import llc.itdev.incy.platform.AppPaths
+import llc.itdev.incy.util.HostPort
 
 /** Measures how long a server takes to answer, in one of the ping modes. */
 object ConnectionTester {
@@ -48,8 +49,7 @@ object ConnectionTester {
     }
 
     private fun httpDelay(proxy: String, testUrl: String, method: String, timeout: Int): Int? {
-        val (host, port) = splitHostPort(proxy)
-        val proxyAddress = Proxy(Proxy.Type.HTTP, InetSocketAddress(host, port))
+        val proxyAddress = Proxy(Proxy.Type.HTTP, InetSocketAddress(HostPort.host(proxy), HostPort.port(proxy)))
         return timed {
             val connection = URL(testUrl).openConnection(proxyAddress) as HttpURLConnection
             connection.requestMethod = method
@@ -79,8 +79,4 @@ object ConnectionTester {
         block()
         return ((System.nanoTime() - start) / 1_000_000).toInt().coerceAtLeast(1)
     }
-
-    /** "host:port" or "[v6]:port". */
-    private fun splitHostPort(value: String): Pair<String, Int> =
-        value.substringBeforeLast(":").removePrefix("[").removeSuffix("]") to value.substringAfterLast(":").toInt()
 }

@@ -6,14 +6,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.data.repository.ServerRepository
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.util.HostPort
 
 /** Pings servers and stores the results; activeJobs holds the ids being pinged. */
 class PingService(val repository: ServerRepository) {
     val mutex = Mutex()
     val activeJobs = MutableStateFlow<Set<String>>(emptySet())
 
-    fun resolveAddress(config: VLESSConfig, mode: String): String =
-        if (':' in config.address) "[${config.address}]:${config.port}" else "${config.address}:${config.port}"
+    fun resolveAddress(config: VLESSConfig, mode: String): String = HostPort.join(config.address, config.port)
 
     suspend fun pingAll(
         configs: List<VLESSConfig>,

@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import llc.itdev.incy.util.HostPort
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,7 +21,7 @@ object ObservatoryParser {
                 ?: return@mapNotNull null
             val host = server.optString("address").takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             val port = server.optInt("port", -1).takeIf { it > 0 } ?: return@mapNotNull null
-            if (':' in host) "[$host]:$port" else "$host:$port"
+            HostPort.join(host, port)
         }.distinct()
     }
 

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.Platform
 import llc.itdev.incy.platform.ProxyCore
+import llc.itdev.incy.util.HostPort
 import org.json.JSONObject
 
 /**
@@ -185,8 +186,7 @@ object XrayHelper {
 
     /** The IPv4 address of the host in "host:port" or "[v6]:port", null when it does not resolve. */
     private fun resolveBypassAddress(serverSockaddr: String): String? {
-        val host = if (serverSockaddr.startsWith("[")) serverSockaddr.substringBefore("]").removePrefix("[")
-        else serverSockaddr.substringBeforeLast(":")
+        val host = HostPort.host(serverSockaddr)
         return runCatching { InetAddress.getAllByName(host).firstOrNull { it is Inet4Address }?.hostAddress }.getOrNull()
     }
 
