@@ -3,11 +3,13 @@ package llc.itdev.incy.platform
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
 import java.io.File
+import java.lang.management.ManagementFactory
 import logging.Logger
 
 /**
  * Launch of the app at login: an XDG autostart entry on Linux, a LaunchAgent on macOS and
- * an HKCU Run value on Windows. The command is the one that started this JVM.
+ * an HKCU Run value on Windows. The command is the one that started this JVM, run in the folder
+ * it was started from.
  */
 object AutostartManager {
     private const val TAG = "Autostart"
@@ -61,11 +63,21 @@ object AutostartManager {
 
     private fun launchAgentFile(): File = File(home, "Library/LaunchAgents/$LABEL.plist")
 
-    /** Program and arguments that started this JVM. */
+    private val workDir: String
+        get() = System.getProperty("user.dir")
+
+    /**
+     * Program and arguments that started this JVM. The JDK reports no arguments for a long command
+     * line; they are then rebuilt from the JVM options, the class path and the main class line.
+     */
     private fun launchCommand(): List<String> {
         val info = ProcessHandle.current().info()
         val command = info.command().orElseThrow { IllegalStateException("Launch command is unknown") }
-        return listOf(command) + info.arguments().orElse(emptyArray())
+        val args = info.arguments().orElse(emptyArray()).toList().ifEmpty {
+            ManagementFactory.getRuntimeMXBean().inputArguments + listOf("-cp", System.getProperty("java.class.path")) +
+                System.getProperty("sun.java.command").orEmpty().split(" ")
+        }
+        return listOf(command) + args
     }
 
     private fun desktopEntry(): String = """
@@ -73,6 +85,7 @@ object AutostartManager {
         |Type=Application
         |Name=Incy
         |Exec=${launchCommand().joinToString(" ") { execArg(it) }}
+        |Path=${workDir.replace("\\", "\\\\")}
         |Terminal=false
         |X-GNOME-Autostart-enabled=true
         |""".trimMargin()
@@ -101,6 +114,8 @@ object AutostartManager {
             |    <array>
             |$args
             |    </array>
+            |    <key>WorkingDirectory</key>
+            |    <string>${xmlEscape(workDir)}</string>
             |    <key>RunAtLoad</key>
             |    <true/>
             |</dict>
@@ -111,9 +126,12 @@ object AutostartManager {
     private fun xmlEscape(s: String): String =
         s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
+    /** The Run value has no folder of its own, so cmd changes to it before the command runs. */
+    private fun windowsCommandLine(): String =
+        "cmd.exe /s /c \"cd /d ${windowsArg(workDir)} && ${launchCommand().joinToString(" ") { windowsArg(it) }}\""
+
     /** Arguments with spaces or quotes are quoted the way the Windows C runtime splits them. */
-    private fun windowsCommandLine(): String = launchCommand().joinToString(" ") { arg ->
+    private fun windowsArg(arg: String): String =
         if (arg.isNotEmpty() && arg.none { it == ' ' || it == '\t' || it == '"' }) arg
         else "\"" + arg.replace(Regex("""(\\*)""""), """$1$1\\"""").replace(Regex("""(\\+)$"""), "$1$1") + "\""
-    }
 }

@@ -19,7 +19,11 @@ class AutostartTest {
             assertEquals(false, AutostartQuery.run())
             AutostartEnabler.run(true)
             val entry = File(home, ".config/autostart/incy.desktop")
-            assertTrue(entry.readText().contains("Exec="))
+            val lines = entry.readLines()
+            assertTrue("Path=${System.getProperty("user.dir")}" in lines)
+            // Not a bare java: the entry holds what this JVM was started with.
+            val main = System.getProperty("sun.java.command").substringBefore(" ")
+            assertTrue(lines.single { it.startsWith("Exec=") }.contains(main))
             assertEquals(true, AutostartQuery.run())
             AutostartEnabler.run(false)
             assertEquals(false, AutostartQuery.run())
