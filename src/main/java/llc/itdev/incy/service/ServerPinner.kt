@@ -3,6 +3,7 @@ package llc.itdev.incy.service
 import java.net.Inet4Address
 import java.net.InetAddress
 import llc.itdev.incy.util.HostNormalizer
+import llc.itdev.incy.util.HostPort
 import org.json.JSONObject
 
 object ServerPinner {
@@ -24,7 +25,7 @@ object ServerPinner {
     ): Prepared {
         val host = serverAddress?.trim()
         if (host.isNullOrBlank()) return Prepared(config, null, false)
-        val normalizedHost = HostNormalizer.normalize(host)
+        val normalizedHost = HostNormalizer.normalize(HostPort.host(host))
 
         val root = JSONObject(config)
         /**

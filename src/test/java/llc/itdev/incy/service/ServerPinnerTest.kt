@@ -24,6 +24,13 @@ class ServerPinnerTest {
         assertEquals("1.2.3.4", r.serverIp)
         assertEquals("1.2.3.4", vnext(r.config).getJSONObject(0).getString("address"))
         assertEquals("other", vnext(r.config).getJSONObject(1).getString("address"))
+        // XrayHelper hands "host:port".
+        for ((host, sockaddr) in listOf("srv.example" to "srv.example:443", "2001:db8::1" to "[2001:db8::1]:443")) {
+            val asked = mutableListOf<String>()
+            val p = ServerPinner.prepare(cfg(host), sockaddr) { asked += it; listOf(v4) }
+            assertEquals(listOf(host), asked)
+            assertEquals(ServerPinner.Prepared(p.config, "1.2.3.4", true), p)
+        }
     }
 
     @Test
