@@ -70,7 +70,8 @@ object MacHelperInstaller {
                 .start()
 
             val finished = osaProcess.waitFor(120, TimeUnit.SECONDS)
-            val err = osaProcess.errorStream.bufferedReader().readText()
+            // stderr is read to its end only once the process has exited; after a timeout it is not read.
+            val err = if (finished) osaProcess.errorStream.bufferedReader().readText() else ""
 
             // The staged files are deleted on success, failure and timeout alike.
             tempHelper.delete()

@@ -12,6 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -301,9 +302,9 @@ class WindowsTunnelService : ProxyCore {
     }
 
     override fun destroy() {
-        // `stop()` is suspend; launch it on the service scope, then
+        // `stop()` is suspend; wait for it to finish, then
         // cancel the scope.
-        scope.launch { stop() }
+        runBlocking { stop() }
         scope.cancel()
     }
 

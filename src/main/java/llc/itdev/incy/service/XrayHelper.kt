@@ -4,6 +4,8 @@ import logging.Logger
 import java.io.File
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.concurrent.TimeUnit
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.Platform
@@ -34,8 +36,10 @@ object XrayHelper {
                 MacHelperInstaller.install().onFailure { return Result.failure(it) }
             }
             trace.step("helper installation check")
-            val dir = File("/var/tmp/incy-xray")
+            val dir = workDir
             dir.mkdirs()
+            // Only this user may read or change the config with the server credentials.
+            Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"))
             File(dir, "geo").mkdirs()
 
             val normalizedConfig = XrayConfigNormalizer.normalize(config)
@@ -102,6 +106,7 @@ object XrayHelper {
                 ?: run {
                     val head = out.take(200)
                     val tail = if (logFile().exists()) logFile().readText().takeLast(500) else ""
+                    runCatching { runHelper(listOf("stop-xray-tun", stateFile().absolutePath)) }
                     return Result.failure(Exception("helper start-xray-tun: no tun device reported. helper stdout: '$head'. log: $tail"))
                 }
 
@@ -151,7 +156,8 @@ object XrayHelper {
         }
     }
 
-    private val workDir = File("/var/tmp/incy-xray")
+    /** xray's config, state and logs, in the user's own data folder. */
+    private val workDir get() = File(AppPaths.dataDir, "xray")
 
     // What the running tunnel was set up with
     private var bypassAddress: String? = null

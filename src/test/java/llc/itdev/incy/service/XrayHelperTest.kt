@@ -1,7 +1,9 @@
 package llc.itdev.incy.service
 
 import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import kotlinx.coroutines.runBlocking
 import llc.itdev.incy.platform.AppPaths
 import llc.itdev.incy.platform.ProxyCore
@@ -11,8 +13,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class XrayHelperTest {
-    private val dir = File("/var/tmp/incy-xray")
-    private val state = File(dir, "xray.state")
+    private val dir get() = File(AppPaths.dataDir, "xray")
+    private val state get() = File(dir, "xray.state")
     private val cfg = """{"outbounds":[{"protocol":"freedom","tag":"direct"}]}"""
 
     private fun alive(pid: String) = File("/proc/$pid/stat").let { it.exists() && it.readText().substringAfterLast(") ")[0] != 'Z' }
@@ -23,6 +25,7 @@ class XrayHelperTest {
     fun startsXrayWithTunAndFakeDns() {
         try {
             assertEquals(ProxyCore.TUN_DEVICE, start().getOrThrow())
+            assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())))
             val root = JSONObject(File(dir, "config.json").readText())
             val tun = root.getJSONArray("inbounds").getJSONObject(0)
             assertEquals("tun", tun.getString("protocol"))
