@@ -14,6 +14,7 @@ import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
@@ -30,11 +31,15 @@ internal class TouchScrollHandler(
     private val scope: CoroutineScope,
 ) : PointerInputEventHandler {
 
+    /** The running fling; a new touch stops it. */
+    private var flingJob: Job? = null
+
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
             // A down already consumed by an ancestor still starts a gesture here.
             val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
             if (down.type != PointerType.Touch) return@awaitEachGesture
+            flingJob?.cancel()
 
             val tracker = VelocityTracker()
             tracker.addPosition(down.uptimeMillis, down.position)
@@ -76,7 +81,7 @@ internal class TouchScrollHandler(
             val flingVelocity = if (orientation == Orientation.Vertical) velocity.y else velocity.x
             // Releases at or below 50 px/s end without a fling.
             if (abs(flingVelocity) > 50f) {
-                scope.launch {
+                flingJob = scope.launch {
                     // Distance is a quarter of the release velocity, so 2000 px/s gives a 500 px
                     // scroll over 420 ms.
                     scrollState.animateScrollBy(
