@@ -50,10 +50,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
-import llc.itdev.incy.data.b.WireGuardConfigParser
 import llc.itdev.incy.data.local.JsonFileStore
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.local.PreferencesStringFlow
+import llc.itdev.incy.data.parser.WireGuardConfigParser
 import llc.itdev.incy.data.repository.ServerRepository
 import llc.itdev.incy.domain.model.Subscription
 import llc.itdev.incy.domain.model.VLESSConfig

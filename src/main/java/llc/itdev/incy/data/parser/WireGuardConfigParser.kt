@@ -1,4 +1,4 @@
-package llc.itdev.incy.data.b
+package llc.itdev.incy.data.parser
 
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig

@@ -1,7 +1,7 @@
-package llc.itdev.incy.data.b
+package llc.itdev.incy.data.parser
 
-import llc.itdev.incy.data.b.WireGuardConfigParser.ConfigException
-import llc.itdev.incy.data.b.WireGuardConfigParser.parseConfig
+import llc.itdev.incy.data.parser.WireGuardConfigParser.ConfigException
+import llc.itdev.incy.data.parser.WireGuardConfigParser.parseConfig
 import llc.itdev.incy.domain.model.ProxyProtocol
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
