@@ -78,7 +78,6 @@ import llc.itdev.incy.presentation.ui.screens.IndexedItemMapper
 import llc.itdev.incy.presentation.ui.screens.LazyAppItemContent
 import llc.itdev.incy.presentation.ui.screens.LoadInstalledAppsCoroutine
 import llc.itdev.incy.presentation.ui.screens.NullResultFunction
-import llc.itdev.incy.presentation.ui.screens.SecondIndexedItemMapper
 import llc.itdev.incy.presentation.ui.screens.SettingsSpacers
 import llc.itdev.incy.touchscroll.ServerDetailsText
 import llc.itdev.incy.touchscroll.ShareUtils
@@ -167,7 +166,7 @@ private fun HomePage(app: IncyApp, stats: StatsViewModel) {
             }
             if (servers.isEmpty()) Text(AppStrings.noServers, fontSize = 13.sp)
         }
-        items(servers, IndexedItemMapper({ (it as VLESSConfig).id }, servers), SecondIndexedItemMapper(NullResultFunction, servers)) { index ->
+        items(servers, IndexedItemMapper({ (it as VLESSConfig).id }, servers), IndexedItemMapper(NullResultFunction, servers)) { index ->
             val config = servers[index]
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 ServerDetailsText(config, Modifier.weight(1f), fontSize = 14.sp)
@@ -289,7 +288,7 @@ private fun SettingsPage(app: IncyApp) {
                 })
             }
         }
-        item(content = SettingsSpacers.spacerLambda1)
+        item(content = SettingsSpacers.spacerLambda)
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Section(AppStrings.bypassApps, Modifier.weight(1f))
@@ -300,9 +299,9 @@ private fun SettingsPage(app: IncyApp) {
             if (summary.value.isNotEmpty()) Text("${AppStrings.bypassing}: ${summary.value}", fontSize = 13.sp)
             if (message.value.isNotEmpty()) Text(message.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
         }
-        item(content = SettingsSpacers.spacerLambda2)
+        item(content = SettingsSpacers.spacerLambda)
         val rows = LazyAppItemContent(list, colors, selectedPaths, app.selection)
-        items(list, IndexedItemMapper({ (it as AppInfo).executablePath }, list), SecondIndexedItemMapper(NullResultFunction, list)) { index ->
+        items(list, IndexedItemMapper({ (it as AppInfo).executablePath }, list), IndexedItemMapper(NullResultFunction, list)) { index ->
             rows(this, index)
         }
     }
@@ -312,7 +311,7 @@ private fun SettingsPage(app: IncyApp) {
 private fun LazyListScope.items(
     list: List<Any?>,
     keys: IndexedItemMapper,
-    contentTypes: SecondIndexedItemMapper,
+    contentTypes: IndexedItemMapper,
     content: @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit
 ) = items(list.size, { keys(it)!! }, contentTypes, content)
 

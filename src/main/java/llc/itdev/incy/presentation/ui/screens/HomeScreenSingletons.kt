@@ -105,26 +105,6 @@ object HomeScreenSingletons {
     }
     
     /**
-     * A separate instance with the same content as copyIconLambda, so the two never compare as the
-     * same reference.
-     */
-    val copyIconSecondLambda: @Composable () -> Unit = {
-        Icon(
-            imageVector = Icons.Default.ContentCopy,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-        )
-    }
-    
-    val qrCodeIcon2Lambda: @Composable () -> Unit = {
-        Icon(
-            imageVector = Icons.Default.QrCode2,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-        )
-    }
-    
-    /**
      * Emits nothing, for slots that need a composable but should stay empty.
      */
     val placeholderLambda: @Composable () -> Unit = {}

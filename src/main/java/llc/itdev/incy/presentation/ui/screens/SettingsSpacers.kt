@@ -8,18 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Seven separate but identical 20 dp spacers for lazy list items; changing one height affects only
- * the places that use that one.
+ * The 20 dp spacer between the settings page's lazy list items.
  */
 object SettingsSpacers {
     /**
-     * Held as object vals, so every use gets the same lambda instance rather than a new one.
+     * Held as an object val, so every use gets the same lambda instance rather than a new one.
      */
-    val spacerLambda1: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda2: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda3: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda4: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda5: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda6: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
-    val spacerLambda7: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
+    val spacerLambda: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
 }
