@@ -8,7 +8,7 @@ internal class ClearMessageCoroutine(private val message: MutableState<String>) 
     suspend operator fun invoke() {
         // Empties the message three seconds after this coroutine starts.
         delay(3000)
-        postStatus(message, "")
+        publishDialogMessage(message, "")
     }
 
 }

@@ -20,13 +20,8 @@ import llc.itdev.incy.presentation.theme.AppColors
 
 internal fun getSelectedPaths(state: State<List<String>>): List<String> = state.value
 
-/** Shows text as the settings page's message. */
+/** Shows text as the settings page's message; an empty text clears it. */
 internal fun publishDialogMessage(message: MutableState<String>, text: String) {
-    message.value = text
-}
-
-/** Sets the status text; an empty text clears it. */
-internal fun postStatus(message: MutableState<String>, text: String) {
     message.value = text
 }
 
