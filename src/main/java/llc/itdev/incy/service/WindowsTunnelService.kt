@@ -375,7 +375,7 @@ class WindowsTunnelService : ProxyCore {
             val names = WindowsAdapterEnum.listNames() ?: return emptyList()
             return names.filter { name ->
                 name.startsWith("wwan99", ignoreCase = true) ||
-                    name.startsWith("tun_incy", ignoreCase = true)
+                    name.startsWith(TUN_DEVICE, ignoreCase = true)
             }
         }
 
