@@ -5,7 +5,6 @@ import com.sun.jna.Native
 import com.sun.jna.Pointer
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import java.util.function.Function
 
 object IncycoreLoader {
     private val libraries = ConcurrentHashMap<String, IncycoreLib>()
@@ -19,10 +18,7 @@ object IncycoreLoader {
 
         // computeIfAbsent runs loadNative at most once per key even with concurrent callers; if
         // loading throws, nothing is cached and a later call retries.
-        return libraries.computeIfAbsent(
-            cacheKey,
-            Function<String, IncycoreLib> { key: String -> loadNative(key) }
-        )
+        return libraries.computeIfAbsent(cacheKey) { key -> loadNative(key) }
     }
 
     // Reads a UTF-8 string returned by the native library and frees its memory
