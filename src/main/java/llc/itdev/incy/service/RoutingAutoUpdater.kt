@@ -80,9 +80,7 @@ class RoutingAutoUpdater(private val dataSource: ProfileRepository) {
         }
         
         // Fetch the routing data from the source URL
-        val connection = URL(finalUrl)
-        val bytes = connection.readBytes()
-        val content = bytes.toString(Charsets.UTF_8).trim()
+        val content = URL(finalUrl).readBytes().toString(Charsets.UTF_8).trim()
 
         // Unwrap a nested deep link to get the routing data
         val linkContent = if (content.lowercase().startsWith("incy://")) {
