@@ -5,6 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.net.ConnectionTester
 import llc.itdev.incy.service.ObservatoryParser
 
 internal class ProbeAllTask(
@@ -19,17 +20,17 @@ internal class ProbeAllTask(
         val isSoftware = mode in listOf("proxy_get", "proxy_head", "incy")
         // Software modes do not resolve hosts here, so an empty map makes each probe fall back to
         // the config address.
-        val addressMap = if (isSoftware) emptyMap() else llc.itdev.incy.net.ConnectionTester.resolveHosts(configs.map { it.address })
+        val addressMap = if (isSoftware) emptyMap() else ConnectionTester.resolveHosts(configs.map { it.address })
         val results = mutableMapOf<String, Int>()
 
         val items = mutableListOf<ProbeTarget>()
         configs.forEach { config ->
-            val stream = config.rawConfig
-            val isBurst = isSoftware && stream != null &&
-                    (stream.contains("burstObservatory") || stream.contains("\"observatory\""))
+            val rawConfig = config.rawConfig
+            val isBurst = isSoftware && rawConfig != null &&
+                    (rawConfig.contains("burstObservatory") || rawConfig.contains("\"observatory\""))
             if (isBurst) {
                 // A config with an observatory is probed once per target listed in it
-                ObservatoryParser.parseTargets(stream).forEach { addr ->
+                ObservatoryParser.parseTargets(rawConfig).forEach { addr ->
                     items.add(ProbeTarget(config.id, config, addr, true))
                 }
             } else {

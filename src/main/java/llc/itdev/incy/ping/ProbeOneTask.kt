@@ -3,13 +3,14 @@ package llc.itdev.incy.ping
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
+import llc.itdev.incy.net.ConnectionTester
 
 internal class ProbeOneTask(
     private val semaphore: Semaphore,
     private val addressMap: Map<String, String>,
     private val item: ProbeTarget,
     private val timeout: Int,
-    private val ua: String,
+    private val testUrl: String,
     private val mode: String,
     private val results: MutableMap<String, Int>,
     private val service: PingService
@@ -19,10 +20,10 @@ internal class ProbeOneTask(
             val serverName = addressMap[item.config.address] ?: item.config.address
             // Observatory probes pass no raw config, so the listed target drives the probe; a null
             // delay is stored as -1.
-            val ms = llc.itdev.incy.net.ConnectionTester.measureDelay(
+            val ms = ConnectionTester.measureDelay(
                 item.config.address, item.config.port, item.config.uuid,
                 if (item.burst) null else item.config.rawConfig,
-                timeout, serverName, mode, item.address, ua
+                timeout, serverName, mode, item.address, testUrl
             ) ?: -1
 
             if (item.burst) {
