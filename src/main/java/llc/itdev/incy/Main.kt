@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -312,7 +313,7 @@ private fun LazyListScope.items(
     list: List<Any?>,
     keys: IndexedItemMapper,
     contentTypes: IndexedItemMapper,
-    content: @Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit
+    content: @Composable LazyItemScope.(Int) -> Unit
 ) = items(list.size, { keys(it)!! }, contentTypes, content)
 
 @Composable
