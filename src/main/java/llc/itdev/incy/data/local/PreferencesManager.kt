@@ -82,9 +82,7 @@ class PreferencesManager(preferencesFlow: Flow<Preferences>) {
 
     fun observeTotalTime(): Flow<Long> = usage { state, today -> state.dailyMs.values.sum() + running(state, today) }
 
-    fun observeLongestSession(): Flow<Long> = usage { state, today ->
-        maxOf(state.longestSessionMs, state.sessionStart?.let { StatsService.now() - it } ?: 0L)
-    }
+    fun observeLongestSession(): Flow<Long> = usage { state, _ -> maxOf(state.longestSessionMs, sessionMs(state)) }
 
     /** Days in a row, up to today, with tracked time. */
     fun observeStreak(): Flow<Long> = usage { state, today ->
@@ -112,8 +110,10 @@ class PreferencesManager(preferencesFlow: Flow<Preferences>) {
         StatsService.usageState().map { derive(it, StatsService.today()) }
 
     /** A running session counts toward today. */
-    private fun running(state: UsageState, day: LocalDate): Long =
-        if (day == StatsService.today()) state.sessionStart?.let { StatsService.now() - it } ?: 0L else 0L
+    private fun running(state: UsageState, day: LocalDate): Long = if (day == StatsService.today()) sessionMs(state) else 0L
+
+    /** Length of the running session, 0 while paused. */
+    private fun sessionMs(state: UsageState): Long = state.sessionStart?.let { StatsService.now() - it } ?: 0L
 
     private fun dayMs(state: UsageState, day: LocalDate): Long = (state.dailyMs[day.toString()] ?: 0L) + running(state, day)
 }
